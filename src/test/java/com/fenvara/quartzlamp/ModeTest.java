@@ -30,7 +30,9 @@ public class ModeTest {
                 ClassParameter.from(int.class, position), ClassParameter.from(boolean.class, true));
     }
 
+    /** The user drags the bar to a progress and lets go. */
     static void release(SeekBar bar, int progress) {
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
         bar.setProgress(progress);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
     }
