@@ -30,7 +30,7 @@ import java.util.UUID;
  * A lamp for the tests: Robolectric's Bluetooth shadows stand for its radio, and its GATT server
  * has the app's service and characteristic, which keeps every packet written to it.
  */
-final class Lamp {
+public final class Lamp {
     static final byte[] ADVERT = {0x02, 0x01, 0x06, 0x03, (byte) 0xff, 0x22, 0x20};
 
     final BluetoothDevice device;
@@ -105,7 +105,7 @@ final class Lamp {
         shadowOf(getMainLooper()).idle();
     }
 
-    static String hex(byte[] bytes) {
+    public static String hex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes) {
             sb.append(sb.length() == 0 ? "" : " ").append(String.format("%02x", b));

@@ -372,7 +372,7 @@ public class timer extends Fragment implements View.OnClickListener {
 
         if (list.size() > 0) {
 
-            MyApplication.getInstance().bleManager.read(list.get(0), "", "", new BleReadCallback() {
+            MyApplication.getInstance().bleManager.read(list.get(0), MyApplication.ServiceUuid, MyApplication.CharacterUuid, new BleReadCallback() {
 
                 @Override
                 public void onReadSuccess(byte[] data) {
@@ -407,7 +407,7 @@ public class timer extends Fragment implements View.OnClickListener {
 
         if (list.size() > 0) {
 
-            MyApplication.getInstance().bleManager.read(list.get(0), "", "", new BleReadCallback() {
+            MyApplication.getInstance().bleManager.read(list.get(0), MyApplication.ServiceUuid, MyApplication.CharacterUuid, new BleReadCallback() {
 
                 @Override
                 public void onReadSuccess(byte[] data) {
