@@ -10,23 +10,11 @@ public class BleDevice {
     private final int rssi;
     private final byte[] scanRecord;
 
-    public BleDevice(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        this(device, readName(device), rssi, scanRecord);
-    }
-
     public BleDevice(BluetoothDevice device, String name, int rssi, byte[] scanRecord) {
         this.device = device;
         this.name = name;
         this.rssi = rssi;
         this.scanRecord = scanRecord;
-    }
-
-    private static String readName(BluetoothDevice device) {
-        try {
-            return device == null ? null : device.getName();
-        } catch (SecurityException e) {
-            return null;
-        }
     }
 
     public BluetoothDevice getDevice() {
