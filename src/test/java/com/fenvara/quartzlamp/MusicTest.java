@@ -180,9 +180,14 @@ public class MusicTest {
         assertEquals("Two", click(R.id.music_btn_last));
         assertEquals("02:05", text(R.id.music_end_text));
 
+        // Seeking is checked while paused, where the player's position stands still.
+        assertEquals("Two", click(R.id.music_playOrPause));
+        assertFalse(player.isPlaying());
         ModeTest.release(activity.findViewById(R.id.musci_seekbar), 30000);
         Lamp.idle();
         assertEquals(30000, player.getCurrentPosition());
+        click(R.id.music_playOrPause);
+        assertTrue(player.isPlaying());
 
         // Bin 16 is coral, 0xFF7F50: hue 16, saturation 0.686.
         capture(16);
