@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaPlayer;
@@ -26,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
@@ -113,13 +116,14 @@ public class MusicTest {
         }
     }
 
-    private MediaPlayer openMusic(int songs) {
+    private MediaPlayer openMusic(int songs, String... denied) {
         songCount = songs;
         Robolectric.setupContentProvider(Songs.class, MediaStore.AUTHORITY);
         for (Object[] song : SONGS) {
             ShadowMediaPlayer.addMediaInfo(source((String) song[3]), new ShadowMediaPlayer.MediaInfo((int) song[4], 0));
         }
         activity = lamp.start();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(denied);
         activity.findViewById(R.id.btn_music).performClick();
         Lamp.idle();
         page = (music) activity.getSupportFragmentManager().getFragments().get(0);
@@ -201,6 +205,21 @@ public class MusicTest {
         activity.findViewById(R.id.btn_mode).performClick();
         Lamp.idle();
         assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void grantingRecordAudioSetsThePageUp() {
+        openMusic(2, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        assertEquals("", click(R.id.music_playOrPause));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO),
+                Arrays.asList(request.requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertEquals("One", click(R.id.music_playOrPause));
+        capture(16);
+        assertEquals("bc 09 06 00 10 02 b0 00 00 55", lamp.last());
     }
 
     @Test

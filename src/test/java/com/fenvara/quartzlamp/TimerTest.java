@@ -72,6 +72,9 @@ public class TimerTest {
         activity.findViewById(R.id.button_22).performClick();
         assertTrue(activity.findViewById(R.id.button_22).isSelected());
         assertEquals("7e 08 82 13 1e 00 01 87 ef", lamp.last());
+        assertEquals("7e 08 82 0c 00 00 01 87 ef", choose(R.id.time_text_close, 12, 0, R.id.bt_time_positive));
+        ((SwitchButton) activity.findViewById(R.id.sb_time_off)).setChecked(false);
+        assertEquals("7e 08 82 00 00 00 01 87 ef", lamp.last());
     }
 
     @Test
@@ -81,11 +84,21 @@ public class TimerTest {
         assertEquals("7e 08 82 08 0f 00 00 81 ef", choose(R.id.time_text_open, 8, 15, R.id.bt_time_positive));
         ((SwitchButton) activity.findViewById(R.id.sb_time_on)).setChecked(true);
         assertEquals("7e 08 82 14 0f 00 00 81 ef", lamp.last());
-        assertEquals("7e 08 82 00 00 00 00 81 ef", choose(R.id.time_text_open, 12, 0, R.id.bt_time_positive));
+        // 12 PM is noon and 12 AM midnight.
+        assertEquals("7e 08 82 0c 00 00 00 81 ef", choose(R.id.time_text_open, 12, 0, R.id.bt_time_positive));
+        ((SwitchButton) activity.findViewById(R.id.sb_time_on)).setChecked(false);
+        assertEquals("7e 08 82 00 00 00 00 81 ef", lamp.last());
 
         activity.findViewById(R.id.btn_onoff).performClick();
         activity.findViewById(R.id.btn_onoff).performClick();
         lamp.last();
         assertEquals("7e 08 82 00 00 00 00 01 ef", lamp.written.get(lamp.written.size() - 2));
+    }
+
+    @Test
+    public void noonFromTheLampShowsAsTwelvePm() {
+        openTimer(12, 0, 0x80);
+        assertEquals("12:00", ((TextView) activity.findViewById(R.id.time_text_open)).getText().toString());
+        assertTrue(((SwitchButton) activity.findViewById(R.id.sb_time_on)).isChecked());
     }
 }

@@ -20,6 +20,10 @@ import com.fenvara.quartzlamp.R;
 import com.fenvara.quartzlamp.application.MyApplication;
 import com.fenvara.quartzlamp.utils.VoiceDBModule;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 public class mic extends Fragment implements View.OnClickListener {
 
     //声明变量
@@ -62,36 +66,34 @@ public class mic extends Fragment implements View.OnClickListener {
     private void requestMicPermission() {
         //版本判断。当手机系统不低于 23 时，才有必要去判断权限是否获取
         if (Build.VERSION.SDK_INT >= 23) {
+            // Android shows one permission request at a time and cancels any made while one is
+            // pending, so every missing permission goes into the one request below.
+            List<String> missing = new ArrayList<>();
             //检查该权限是否已经获取
             int isExternalStorage = getContext().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
             //权限是否已经 授权 GRANTED---授权  DINIED---拒绝
             if (isExternalStorage != PackageManager.PERMISSION_GRANTED) {
-                //进行权限请求
-                requestPermissions(
-                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                        REQUEST_READ_STORAGE);
+                missing.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                 Log.d("","");
             }
 
             int isWriteStorage = getContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             //权限是否已经 授权 GRANTED---授权  DINIED---拒绝
             if (isWriteStorage != PackageManager.PERMISSION_GRANTED) {
-                //进行权限请求
-                requestPermissions(
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        REQUEST_WRITE_STORAGE);
+                missing.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 Log.d("","");
             }
 
             int isRecordAudio = getContext().checkSelfPermission(Manifest.permission.RECORD_AUDIO);
             //权限是否已经 授权 GRANTED---授权  DINIED---拒绝
             if (isRecordAudio != PackageManager.PERMISSION_GRANTED) {
-                //进行权限请求
-                requestPermissions(
-                        new String[]{Manifest.permission.RECORD_AUDIO},
-                        REQUEST_RECORD_AUDIO);
+                missing.add(Manifest.permission.RECORD_AUDIO);
                 Log.d("", "---录音权限不够---");
                 havePermission = false;
+            }
+            if (!missing.isEmpty()) {
+                //进行权限请求
+                requestPermissions(missing.toArray(new String[0]), REQUEST_RECORD_AUDIO);
             }
         }
     }
@@ -114,9 +116,13 @@ public class mic extends Fragment implements View.OnClickListener {
                 }
                 break;
             case REQUEST_RECORD_AUDIO:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // The request holds every missing permission: the microphone's answer is found by name.
+                int record = Arrays.asList(permissions).indexOf(Manifest.permission.RECORD_AUDIO);
+                if (record >= 0 && grantResults[record] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("", "---录音权限够了---");
                     havePermission = true;
+                    // startMic ran without the permission when the page opened.
+                    startMic();
                     requestMicPermission();
                 }
                 break;
@@ -157,7 +163,9 @@ public class mic extends Fragment implements View.OnClickListener {
                         rgMicMode.setVisibility(View.VISIBLE);
                         break;
                     case R.id.rb_mic_phone:
-                        startMic();
+                        if (isOn) {
+                            startMic();
+                        }
                         rgMicMode.setVisibility(View.INVISIBLE);
                         MyApplication.getInstance().write(new byte[]{});
                         break;

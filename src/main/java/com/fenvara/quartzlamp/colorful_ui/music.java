@@ -27,6 +27,9 @@ import com.fenvara.quartzlamp.utils.LocalMusicUtils;
 import com.fenvara.quartzlamp.utils.RgbToHsv;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -71,21 +74,27 @@ public class music extends Fragment implements View.OnClickListener  {
     private void requestMusicPermission(){
         // Below Android M there is no runtime check, so havePermission stays true.
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
+            // Android shows one permission request at a time and cancels any made while one is
+            // pending, so every missing permission goes into the one request below.
+            List<String> missing = new ArrayList<>();
             if(this.getContext().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
                 //读权限不够
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},REQUEST_READ_STORAGE);
+                missing.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                 Log.d("权限请求","---读权限不够---");
             }
             if(this.getContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED){
                 //写权限不够
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},REQUEST_WRITE_STORAGE);
+                missing.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 Log.d("权限请求","---写权限不够---");
             }
             if(this.getContext().checkSelfPermission(Manifest.permission.RECORD_AUDIO)!=PackageManager.PERMISSION_GRANTED){
                 //录音权限不够
-                requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},REQUEST_RECORD_AUDIO);
+                missing.add(Manifest.permission.RECORD_AUDIO);
                 Log.d("权限请求","---录音权限不够---");
                 havePermission=false;
+            }
+            if(!missing.isEmpty()){
+                requestPermissions(missing.toArray(new String[0]),REQUEST_RECORD_AUDIO);
             }
         }
     }
@@ -118,9 +127,15 @@ public class music extends Fragment implements View.OnClickListener  {
                 break;
             case REQUEST_RECORD_AUDIO:
                 //录音权限申请返回
-                if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
+                // The request holds every missing permission: the microphone's answer is found by name.
+                int record = Arrays.asList(permissions).indexOf(Manifest.permission.RECORD_AUDIO);
+                if(record>=0 && grantResults[record]==PackageManager.PERMISSION_GRANTED){
                     Log.d("权限请求","---录音权限够了---");
                     havePermission=true;
+                    // The visualizer and the songs are set up only with this permission, so the
+                    // page is set up again on a new player.
+                    mMediaPlayer.release();
+                    initView();
                     requestMusicPermission();
                 }
                 break;
@@ -218,16 +233,16 @@ public class music extends Fragment implements View.OnClickListener  {
         @Override
         public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
             Log.i("xiaozhu", "waveform" + bytes.length);
-            // This is the sum of squared signed 8-bit samples. A long holds it for any capture
-            // size Visualizer allows.
+            // This is the sum of squared samples. A long holds it for any capture size Visualizer
+            // allows.
             long v = 0;
-            // 将 bytes 中的数据看做是 8 位带符号的数据，并据此计算其能量值
+            // The waveform's 8-bit samples are unsigned and centred at 128.
             for (int i = 0; i < bytes.length; i++) {
-                v += Math.pow(bytes[i], 2);
+                v += Math.pow((bytes[i] & 0xff) - 128, 2);
             }
-            // This is the mean power in decibels. If every sample is 10, the mean is 100 and the
-            // result is 20. A silent buffer gives log10(0), which is -Infinity, and the int cast
-            // turns it into Integer.MIN_VALUE.
+            // This is the mean power in decibels. If every sample is 10 from 128, the mean is 100
+            // and the result is 20. A silent buffer gives log10(0), which is -Infinity, and the int
+            // cast turns it into Integer.MIN_VALUE.
             double volume = 10 * Math.log10(v / (double) bytes.length);
             currentVolume= (int) (volume);
             Log.e("频率onWave", "=" + currentFrequency);
@@ -254,7 +269,8 @@ public class music extends Fragment implements View.OnClickListener  {
                 maxIndex = band[maxIndex] < band[i] ? i : maxIndex;
             }
             //频率是bytes的一半，采样频率是2，元素中间，实部，虚部相差了2，隔过虚部进入下一实部
-            currentFrequency=(maxIndex*samplingRate)/bytes.length;
+            // The sampling rate is in millihertz, so the product is worked out in a long.
+            currentFrequency=(int) ((long) maxIndex*samplingRate/bytes.length);
 
             Log.e("频率onFft", "=" + currentFrequency);
 
@@ -545,6 +561,7 @@ public class music extends Fragment implements View.OnClickListener  {
     public void onDestroy() {
         super.onDestroy();
         Log.d("onDestroy:", "MediaPlayer,Visualizer");
+        stopTimer();
         // Both the player and the visualizer hold native audio resources until they are released.
         if (mMediaPlayer != null) {
             // Always call release() when you're done or else it'll hold a lot of resources

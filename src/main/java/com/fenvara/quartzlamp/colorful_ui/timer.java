@@ -172,7 +172,7 @@ public class timer extends Fragment implements View.OnClickListener {
         sbTimeOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                if (switchButton_open.isSelected())
+                if (week_select_close[7])
                     setCloseSet();
             }
         });
@@ -198,12 +198,12 @@ public class timer extends Fragment implements View.OnClickListener {
         Log.d("设置Timer开灯信息：", open_hour + "," + open_min + "," + getBoolArrayBte(week_select_open));
         if (sbTimeOn.isChecked()) {
             if (open_hour + 12 == 24) {
-                MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, 0x00, (byte) open_min, 0x00, 0x00, getBoolArrayBte(week_select_open), (byte) 0xef});
+                MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, 0x0c, (byte) open_min, 0x00, 0x00, getBoolArrayBte(week_select_open), (byte) 0xef});
             } else {
                 MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, (byte) (open_hour + 12), (byte) open_min, 0x00, 0x00, getBoolArrayBte(week_select_open), (byte) 0xef});
             }
         } else {
-            MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, (byte) open_hour, (byte) open_min, 0x00, 0x00, getBoolArrayBte(week_select_open), (byte) 0xef});
+            MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, (byte) (open_hour % 12), (byte) open_min, 0x00, 0x00, getBoolArrayBte(week_select_open), (byte) 0xef});
         }
 
     }
@@ -216,12 +216,12 @@ public class timer extends Fragment implements View.OnClickListener {
         Log.d("", close_hour + "," + close_min + "," + getBoolArrayBte(week_select_close));
         if (sbTimeOff.isChecked()) {
             if (close_hour + 12 == 24) {
-                MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, 0x00, (byte) close_min, 0x00, (byte) 0x01, getBoolArrayBte(week_select_close), (byte) 0xef});
+                MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, 0x0c, (byte) close_min, 0x00, (byte) 0x01, getBoolArrayBte(week_select_close), (byte) 0xef});
             } else {
                 MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, (byte) (close_hour + 12), (byte) close_min, 0x00, 0x01, getBoolArrayBte(week_select_close), (byte) 0xef});
             }
         } else {
-            MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, (byte) close_hour, (byte) close_min, 0x00, 0x01, getBoolArrayBte(week_select_close), (byte) 0xef});
+            MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, (byte) (close_hour % 12), (byte) close_min, 0x00, 0x01, getBoolArrayBte(week_select_close), (byte) 0xef});
         }
     }
 
@@ -230,26 +230,26 @@ public class timer extends Fragment implements View.OnClickListener {
      */
     private void updateOpenTimeByData() {
 
-        if (open_hour > 12) {
+        if (open_hour >= 12) {
             open_hour -= 12;
             sbTimeOn.setChecked(true);
         } else {
             sbTimeOn.setChecked(false);
         }
-        textView_time_open.setText(TimerUtils.getTimerString(open_hour, open_min));
+        textView_time_open.setText(TimerUtils.getTimerString(open_hour == 0 ? 12 : open_hour, open_min));
     }
 
     /**
      * 更新关灯时间
      */
     private void updateCloseTimeByData() {
-        if (close_hour > 12) {
+        if (close_hour >= 12) {
             close_hour -= 12;
             sbTimeOff.setChecked(true);
         } else {
             sbTimeOff.setChecked(false);
         }
-        textView_time_close.setText(TimerUtils.getTimerString(close_hour, close_min));
+        textView_time_close.setText(TimerUtils.getTimerString(close_hour == 0 ? 12 : close_hour, close_min));
     }
 
     /**
@@ -324,7 +324,7 @@ public class timer extends Fragment implements View.OnClickListener {
         //当前系统的小时
         int hour = calendar.get(Calendar.HOUR);
         int minute = calendar.get(Calendar.MINUTE);
-        wheelPickerHour.setSelectedItemPosition(hour - 1); //减掉1 表示下标比上时间少1
+        wheelPickerHour.setSelectedItemPosition((hour + 11) % 12); //下标比上时间少1, 0 点为 12
         wheelPickerMinute.setSelectedItemPosition(minute);
 
         bottomDialog.setContentView(contentView);
