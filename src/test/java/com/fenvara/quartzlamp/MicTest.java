@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 5: the mic page and the phone microphone's loudness. */
+/** The mic page and the phone microphone's loudness. */
 @RunWith(RobolectricTestRunner.class)
 public class MicTest {
     private final Lamp lamp = new Lamp("AA:BB:CC:DD:EE:01", "Lamp");

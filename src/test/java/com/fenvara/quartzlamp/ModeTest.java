@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 4: the mode page. */
+/** The mode page. */
 @RunWith(RobolectricTestRunner.class)
 public class ModeTest {
     private final Lamp lamp = new Lamp("AA:BB:CC:DD:EE:01", "Lamp");

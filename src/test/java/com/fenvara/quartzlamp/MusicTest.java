@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** Job 6: the music page. */
+/** The music page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MusicTest.PhoneVisualizer.class, MusicTest.PhonePlayer.class})
 public class MusicTest {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 1-3: the start, the lamp list and talking to the lamps. */
+/** The start, the lamp list and talking to the lamps. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final Lamp lamp = new Lamp("AA:BB:CC:DD:EE:01", "Lamp");

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDateTime;
 
-/** Job 7: the timer page. */
+/** The timer page. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
     private static final int[] OPEN_DAYS = {R.id.button_11, R.id.button_12, R.id.button_13, R.id.button_14,
