@@ -113,10 +113,10 @@ public class BleListAdapter extends RecyclerView.Adapter<BleListAdapter.ItemHold
 
         ItemHolder(View itemView) {
             super(itemView);
-            con = (Button) itemView.findViewById(R.id.con);
-            name = (TextView) itemView.findViewById(R.id.name);
-            mac = (TextView) itemView.findViewById(R.id.mac);
-            rssi = (TextView) itemView.findViewById(R.id.rssi);
+            con = itemView.findViewById(R.id.con);
+            name = itemView.findViewById(R.id.name);
+            mac = itemView.findViewById(R.id.mac);
+            rssi = itemView.findViewById(R.id.rssi);
         }
     }
 }

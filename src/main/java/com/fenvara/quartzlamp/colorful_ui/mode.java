@@ -58,8 +58,8 @@ public class mode extends Fragment {
     private void initView(View v) {
         tvSpeed = v.findViewById(R.id.speed_text);
         tvSen = v.findViewById(R.id.sen_text);
-        wpMode = (WheelPicker) v.findViewById(R.id.wp_mode);
-        mTab = (TabLayout) v.findViewById(R.id.tab_mode);
+        wpMode = v.findViewById(R.id.wp_mode);
+        mTab = v.findViewById(R.id.tab_mode);
         senSeekbar = v.findViewById(R.id.sen_seekbar);
         speedSeekbar = v.findViewById(R.id.speed_seekbar);
 

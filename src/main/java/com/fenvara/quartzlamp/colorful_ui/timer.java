@@ -84,30 +84,30 @@ public class timer extends Fragment implements View.OnClickListener {
     }
 
     private void initView(View view) {
-        switchButton_open = (LSwitch) view.findViewById(R.id.btn_onoff);
-        textView_time_open = (TextView) view.findViewById(R.id.time_text_open);
-        textView_time_close = (TextView) view.findViewById(R.id.time_text_close);
-        sbTimeOn = (SwitchButton) view.findViewById(R.id.sb_time_on);
-        sbTimeOff = (SwitchButton) view.findViewById(R.id.sb_time_off);
+        switchButton_open = view.findViewById(R.id.btn_onoff);
+        textView_time_open = view.findViewById(R.id.time_text_open);
+        textView_time_close = view.findViewById(R.id.time_text_close);
+        sbTimeOn = view.findViewById(R.id.sb_time_on);
+        sbTimeOff = view.findViewById(R.id.sb_time_off);
         textView_time_open.setOnClickListener(this);
         textView_time_close.setOnClickListener(this);
 
 
-        weekBtn11 = (WeekBtn) view.findViewById(R.id.button_11);
-        weekBtn12 = (WeekBtn) view.findViewById(R.id.button_12);
-        weekBtn13 = (WeekBtn) view.findViewById(R.id.button_13);
-        weekBtn14 = (WeekBtn) view.findViewById(R.id.button_14);
-        weekBtn15 = (WeekBtn) view.findViewById(R.id.button_15);
-        weekBtn16 = (WeekBtn) view.findViewById(R.id.button_16);
-        weekBtn17 = (WeekBtn) view.findViewById(R.id.button_17);
+        weekBtn11 = view.findViewById(R.id.button_11);
+        weekBtn12 = view.findViewById(R.id.button_12);
+        weekBtn13 = view.findViewById(R.id.button_13);
+        weekBtn14 = view.findViewById(R.id.button_14);
+        weekBtn15 = view.findViewById(R.id.button_15);
+        weekBtn16 = view.findViewById(R.id.button_16);
+        weekBtn17 = view.findViewById(R.id.button_17);
 
-        weekBtn21 = (WeekBtn) view.findViewById(R.id.button_21);
-        weekBtn22 = (WeekBtn) view.findViewById(R.id.button_22);
-        weekBtn23 = (WeekBtn) view.findViewById(R.id.button_23);
-        weekBtn24 = (WeekBtn) view.findViewById(R.id.button_24);
-        weekBtn25 = (WeekBtn) view.findViewById(R.id.button_25);
-        weekBtn26 = (WeekBtn) view.findViewById(R.id.button_26);
-        weekBtn27 = (WeekBtn) view.findViewById(R.id.button_27);
+        weekBtn21 = view.findViewById(R.id.button_21);
+        weekBtn22 = view.findViewById(R.id.button_22);
+        weekBtn23 = view.findViewById(R.id.button_23);
+        weekBtn24 = view.findViewById(R.id.button_24);
+        weekBtn25 = view.findViewById(R.id.button_25);
+        weekBtn26 = view.findViewById(R.id.button_26);
+        weekBtn27 = view.findViewById(R.id.button_27);
 
         weekBtn11.setWeekString(getString(R.string.w1));
         weekBtn12.setWeekString(getString(R.string.w2));
@@ -304,8 +304,8 @@ public class timer extends Fragment implements View.OnClickListener {
         View contentView = LayoutInflater.from(getContext()).inflate(R.layout.layout_dialog_time, null);
         Button bt_negtive = contentView.findViewById(R.id.bt_time_negtive);
         Button bt_positive = contentView.findViewById(R.id.bt_time_positive);
-        WheelPicker wheelPickerHour = (WheelPicker) contentView.findViewById(R.id.wheel_picker_hour);
-        WheelPicker wheelPickerMinute = (WheelPicker) contentView.findViewById(R.id.wheel_picker_minute);
+        WheelPicker wheelPickerHour = contentView.findViewById(R.id.wheel_picker_hour);
+        WheelPicker wheelPickerMinute = contentView.findViewById(R.id.wheel_picker_minute);
 
         List<Integer> date_h = new ArrayList<>();
         List<Integer> date_min = new ArrayList<>();
