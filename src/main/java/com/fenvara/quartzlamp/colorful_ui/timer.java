@@ -335,13 +335,13 @@ public class timer extends Fragment implements View.OnClickListener {
         bottomDialog.setCanceledOnTouchOutside(true);
         bottomDialog.getWindow().setWindowAnimations(R.style.BottomDialog_Animation);
         bottomDialog.show();
-        bt_negtive.setOnClickListener(new android.view.View.OnClickListener() {
+        bt_negtive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 bottomDialog.dismiss();
             }
         });
-        bt_positive.setOnClickListener(new android.view.View.OnClickListener() {
+        bt_positive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -376,14 +376,13 @@ public class timer extends Fragment implements View.OnClickListener {
 
                 @Override
                 public void onReadSuccess(byte[] data) {
-                    Log.e("获取设备的消息-用户开灯信息" + String.valueOf(data[3] + "," + String.valueOf(data[4])+","+ String.valueOf(data[7])), data.toString());
-                    if (Integer.parseInt(String.valueOf(data[3])) == -1) {
+                    Log.e("获取设备的消息-用户开灯信息" + data[3] + "," + data[4] + "," + data[7], data.toString());
+                    if (data[3] == -1) {
                         getDeviceOpenTimer();
                     } else {
-                        Byte b= data[7];
-                        week_select_open = getBooleanArray(b);
-                        open_hour = Integer.parseInt(String.valueOf(data[3]));
-                        open_min = Integer.parseInt(String.valueOf(data[4]));
+                        week_select_open = getBooleanArray(data[7]);
+                        open_hour = data[3];
+                        open_min = data[4];
                         updateOpenTimeByData();
                         updateWeekByData();
                         getDeviceCloseTimer();
@@ -411,14 +410,13 @@ public class timer extends Fragment implements View.OnClickListener {
 
                 @Override
                 public void onReadSuccess(byte[] data) {
-                    Log.e("获取设备的消息-用户关灯信息" + String.valueOf(data[3] + "," + String.valueOf(data[4])+","+ String.valueOf(data[7])), data.toString());
-                    if (Integer.parseInt(String.valueOf(data[3])) == -1) {
+                    Log.e("获取设备的消息-用户关灯信息" + data[3] + "," + data[4] + "," + data[7], data.toString());
+                    if (data[3] == -1) {
                         getDeviceCloseTimer();
                     } else {
-                        Byte b= data[7];
-                        week_select_close = getBooleanArray(b);
-                        close_hour = Integer.parseInt(String.valueOf(data[3]));
-                        close_min = Integer.parseInt(String.valueOf(data[4]));
+                        week_select_close = getBooleanArray(data[7]);
+                        close_hour = data[3];
+                        close_min = data[4];
                         updateCloseTimeByData();
                         updateWeekByData();
 
