@@ -318,7 +318,7 @@ final class BleConnection extends BluetoothGattCallback {
             byte[] p = packets.get(index);
             boolean ok;
             try {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ok = gatt.writeCharacteristic(ch, p, ch.getWriteType()) == BluetoothStatusCodes.SUCCESS;
                 } else {
                     ch.setValue(p);
@@ -417,7 +417,7 @@ final class BleConnection extends BluetoothGattCallback {
                 ok = gatt.setCharacteristicNotification(ch, true);
                 if (ok && (d = ch.getDescriptor(CCC)) != null) {
                     byte[] v = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         ok = gatt.writeDescriptor(d, v) == BluetoothStatusCodes.SUCCESS;
                     } else {
                         d.setValue(v);

@@ -65,7 +65,7 @@ public class mic extends Fragment implements View.OnClickListener {
 
     private void requestMicPermission() {
         //版本判断。当手机系统不低于 23 时，才有必要去判断权限是否获取
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Android shows one permission request at a time and cancels any made while one is
             // pending, so every missing permission goes into the one request below.
             List<String> missing = new ArrayList<>();
