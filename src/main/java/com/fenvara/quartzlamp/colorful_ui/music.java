@@ -22,7 +22,7 @@ import com.fenvara.quartzlamp.R;
 import com.fenvara.quartzlamp.application.MyApplication;
 import com.fenvara.quartzlamp.entity.Song;
 import com.fenvara.quartzlamp.utils.ColorUtils;
-import com.fenvara.quartzlamp.utils.DurtingUtils;
+import com.fenvara.quartzlamp.utils.DurationUtils;
 import com.fenvara.quartzlamp.utils.LocalMusicUtils;
 import com.fenvara.quartzlamp.utils.RgbToHsv;
 
@@ -150,7 +150,7 @@ public class music extends Fragment implements View.OnClickListener  {
         musicEndTime=mContentView.findViewById(R.id.music_end_text);
         songName=mContentView.findViewById(R.id.tv_song_name);
         artist=mContentView.findViewById(R.id.tv_artist);
-        allbumTitle=mContentView.findViewById(R.id.tv_allbum_title);
+        albumTitle=mContentView.findViewById(R.id.tv_allbum_title);
         mContentView.findViewById(R.id.music_btn_last).setOnClickListener(this);
         mContentView.findViewById(R.id.music_btn_next).setOnClickListener(this);
         playOrPause.setOnClickListener(this);
@@ -282,7 +282,7 @@ public class music extends Fragment implements View.OnClickListener  {
             // Alpha grows with loudness: a volume of 40 gives 0.02*(40-30) = 0.2, and anything
             // under 30 gives a negative figure. The frequency % 140 wraps the colour index into
             // 0..139.
-            converArgbToRgb(ColorUtils.argb(0.02f*(currentVolume-30),
+            convertArgbToRgb(ColorUtils.argb(0.02f*(currentVolume-30),
                     Color.red(ColorUtils.COLOR_LIST_140[currentFrequency%140]),
                     Color.green(ColorUtils.COLOR_LIST_140[currentFrequency%140]),
                     Color.blue(ColorUtils.COLOR_LIST_140[currentFrequency%140]))
@@ -360,7 +360,7 @@ public class music extends Fragment implements View.OnClickListener  {
      * b音乐频率，实时转换AARRGGBB-》RRGGBB
      * @param argb
      */
-    public void converArgbToRgb(int argb){
+    public void convertArgbToRgb(int argb){
         if(!isMusicRhy){
             return;
         }
@@ -416,8 +416,8 @@ public class music extends Fragment implements View.OnClickListener  {
                     playOrPause.setBackground(getResources().getDrawable(R.mipmap.ic_play));
                 }else {
                     // The first play always starts at song 0, whatever currentPlaySongIndex holds.
-                    if(isFirest){
-                        isFirest=false;
+                    if(isFirst){
+                        isFirst=false;
                         //没有再播放并且是第一次，默认播放第一首
                         PlayMusicByIndex(0);
                     }else {
@@ -439,15 +439,15 @@ public class music extends Fragment implements View.OnClickListener  {
     }
     /*********************/
     //音乐监听
-    boolean isFirest=true;
+    boolean isFirst=true;
     TextView musicStartTime;
     TextView musicEndTime;
     TextView songName;
     TextView artist;
-    TextView allbumTitle;
+    TextView albumTitle;
     private MediaPlayer mMediaPlayer;
     public int currentPlaySongIndex=0;//当前播放的歌曲位置
-    public int currentMusicDuring=0;
+    public int currentMusicDuration=0;
     int currentProgress;
 
     /**
@@ -472,13 +472,13 @@ public class music extends Fragment implements View.OnClickListener  {
             final Song song=  LocalMusicUtils.list.get(tempindex);
             Log.e("歌曲",":"+song.getName());
             Uri uri = Uri.parse(song.getPath());
-            currentMusicDuring =song.getDuration();
-            musicEndTime.setText(DurtingUtils.getDurtingString(song.getDuration()));
+            currentMusicDuration =song.getDuration();
+            musicEndTime.setText(DurationUtils.getDurationString(song.getDuration()));
             //更新进度条
-            musicSeekbar.setMax(currentMusicDuring);
+            musicSeekbar.setMax(currentMusicDuration);
             songName.setText(song.getName());
             artist.setText(song.getSinger());
-            allbumTitle.setText(song.getAlbum());
+            albumTitle.setText(song.getAlbum());
 
             playOrPause.setBackground(getResources().getDrawable(R.mipmap.ic_pause));
             if(mMediaPlayer==null){
@@ -543,7 +543,7 @@ public class music extends Fragment implements View.OnClickListener  {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                musicStartTime.setText(DurtingUtils.getDurtingString(currentProgress));
+                                musicStartTime.setText(DurationUtils.getDurationString(currentProgress));
                             }
                         });
                     } catch (Exception e) {}

@@ -142,7 +142,7 @@ public class timer extends Fragment implements View.OnClickListener {
 
         //更新灯的信息
         getDeviceOpenTimer();
-        TimerUtils.updatePhoenTimerToLight();
+        TimerUtils.updatePhoneTimerToLight();
 
         //更新ui
         week_select_open[7] = true;
@@ -182,7 +182,7 @@ public class timer extends Fragment implements View.OnClickListener {
     }
 
 
-    public byte getBoolArrayBte(boolean[] data) {
+    public byte getBoolArrayByte(boolean[] data) {
         byte bit = 0;
         for (int i = 0; i < data.length; i++) {
             bit |= (data[i] ? 1 << i : 0 << i);
@@ -195,15 +195,15 @@ public class timer extends Fragment implements View.OnClickListener {
      */
     private void setOpenSet() {
 
-        Log.d("设置Timer开灯信息：", open_hour + "," + open_min + "," + getBoolArrayBte(week_select_open));
+        Log.d("设置Timer开灯信息：", open_hour + "," + open_min + "," + getBoolArrayByte(week_select_open));
         if (sbTimeOn.isChecked()) {
             if (open_hour + 12 == 24) {
-                MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, 0x0c, (byte) open_min, 0x00, 0x00, getBoolArrayBte(week_select_open), (byte) 0xef});
+                MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, 0x0c, (byte) open_min, 0x00, 0x00, getBoolArrayByte(week_select_open), (byte) 0xef});
             } else {
-                MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, (byte) (open_hour + 12), (byte) open_min, 0x00, 0x00, getBoolArrayBte(week_select_open), (byte) 0xef});
+                MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, (byte) (open_hour + 12), (byte) open_min, 0x00, 0x00, getBoolArrayByte(week_select_open), (byte) 0xef});
             }
         } else {
-            MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, (byte) (open_hour % 12), (byte) open_min, 0x00, 0x00, getBoolArrayBte(week_select_open), (byte) 0xef});
+            MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, (byte) (open_hour % 12), (byte) open_min, 0x00, 0x00, getBoolArrayByte(week_select_open), (byte) 0xef});
         }
 
     }
@@ -213,15 +213,15 @@ public class timer extends Fragment implements View.OnClickListener {
      */
     private void setCloseSet() {
 
-        Log.d("", close_hour + "," + close_min + "," + getBoolArrayBte(week_select_close));
+        Log.d("", close_hour + "," + close_min + "," + getBoolArrayByte(week_select_close));
         if (sbTimeOff.isChecked()) {
             if (close_hour + 12 == 24) {
-                MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, 0x0c, (byte) close_min, 0x00, (byte) 0x01, getBoolArrayBte(week_select_close), (byte) 0xef});
+                MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, 0x0c, (byte) close_min, 0x00, (byte) 0x01, getBoolArrayByte(week_select_close), (byte) 0xef});
             } else {
-                MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, (byte) (close_hour + 12), (byte) close_min, 0x00, 0x01, getBoolArrayBte(week_select_close), (byte) 0xef});
+                MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, (byte) (close_hour + 12), (byte) close_min, 0x00, 0x01, getBoolArrayByte(week_select_close), (byte) 0xef});
             }
         } else {
-            MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, (byte) (close_hour % 12), (byte) close_min, 0x00, 0x01, getBoolArrayBte(week_select_close), (byte) 0xef});
+            MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, (byte) (close_hour % 12), (byte) close_min, 0x00, 0x01, getBoolArrayByte(week_select_close), (byte) 0xef});
         }
     }
 
@@ -302,7 +302,7 @@ public class timer extends Fragment implements View.OnClickListener {
 
         Dialog bottomDialog = new Dialog(getContext(), R.style.CustomDialog);
         View contentView = LayoutInflater.from(getContext()).inflate(R.layout.layout_dialog_time, null);
-        Button bt_negtive = contentView.findViewById(R.id.bt_time_negtive);
+        Button bt_negative = contentView.findViewById(R.id.bt_time_negtive);
         Button bt_positive = contentView.findViewById(R.id.bt_time_positive);
         WheelPicker wheelPickerHour = contentView.findViewById(R.id.wheel_picker_hour);
         WheelPicker wheelPickerMinute = contentView.findViewById(R.id.wheel_picker_minute);
@@ -335,7 +335,7 @@ public class timer extends Fragment implements View.OnClickListener {
         bottomDialog.setCanceledOnTouchOutside(true);
         bottomDialog.getWindow().setWindowAnimations(R.style.BottomDialog_Animation);
         bottomDialog.show();
-        bt_negtive.setOnClickListener(new View.OnClickListener() {
+        bt_negative.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 bottomDialog.dismiss();

@@ -17,7 +17,7 @@ public class TimerUtils {
      * Sets the lamps' clock to the phone's, in the timer's frame style: hour (0-23), minute,
      * second and day of the week, 1 Monday to 7 Sunday.
      */
-    public static void updatePhoenTimerToLight() {
+    public static void updatePhoneTimerToLight() {
         Calendar calendar = Calendar.getInstance();
         // Calendar counts Sunday 1 to Saturday 7.
         int week = (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;

@@ -22,9 +22,9 @@ public class UtilsTest {
 
     @Test
     public void durationsShowAsMinutesAndSeconds() {
-        assertEquals("00:00", DurtingUtils.getDurtingString(999));
-        assertEquals("01:05", DurtingUtils.getDurtingString(65000));
-        assertEquals("59:59", DurtingUtils.getDurtingString(3599999));
+        assertEquals("00:00", DurationUtils.getDurationString(999));
+        assertEquals("01:05", DurationUtils.getDurationString(65000));
+        assertEquals("59:59", DurationUtils.getDurationString(3599999));
     }
 
     @Test
