@@ -197,11 +197,7 @@ public class timer extends Fragment implements View.OnClickListener {
 
         Log.d("设置Timer开灯信息：", open_hour + "," + open_min + "," + getBoolArrayByte(week_select_open));
         if (sbTimeOn.isChecked()) {
-            if (open_hour + 12 == 24) {
-                MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, 0x0c, (byte) open_min, 0x00, 0x00, getBoolArrayByte(week_select_open), (byte) 0xef});
-            } else {
-                MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, (byte) (open_hour + 12), (byte) open_min, 0x00, 0x00, getBoolArrayByte(week_select_open), (byte) 0xef});
-            }
+            MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, (byte) (open_hour % 12 + 12), (byte) open_min, 0x00, 0x00, getBoolArrayByte(week_select_open), (byte) 0xef});
         } else {
             MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, (byte) (open_hour % 12), (byte) open_min, 0x00, 0x00, getBoolArrayByte(week_select_open), (byte) 0xef});
         }
@@ -215,11 +211,7 @@ public class timer extends Fragment implements View.OnClickListener {
 
         Log.d("", close_hour + "," + close_min + "," + getBoolArrayByte(week_select_close));
         if (sbTimeOff.isChecked()) {
-            if (close_hour + 12 == 24) {
-                MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, 0x0c, (byte) close_min, 0x00, (byte) 0x01, getBoolArrayByte(week_select_close), (byte) 0xef});
-            } else {
-                MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, (byte) (close_hour + 12), (byte) close_min, 0x00, 0x01, getBoolArrayByte(week_select_close), (byte) 0xef});
-            }
+            MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, (byte) (close_hour % 12 + 12), (byte) close_min, 0x00, 0x01, getBoolArrayByte(week_select_close), (byte) 0xef});
         } else {
             MyApplication.getInstance().write(new byte[]{0x7e, 0x08, (byte) 0x82, (byte) (close_hour % 12), (byte) close_min, 0x00, 0x01, getBoolArrayByte(week_select_close), (byte) 0xef});
         }
